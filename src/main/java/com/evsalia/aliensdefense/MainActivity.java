@@ -254,6 +254,7 @@ public class MainActivity extends FullscreenWildActivity {
     private void preloadAd() {
         interstitial = new InterstitialAd(MainActivity.this);
         interstitial.setAdUnitId(INTERSTITIAL_ID);
+        interstitial.setAdListener(adListener);
         interstitial.loadAd(new AdRequest.Builder().build());
     }
 

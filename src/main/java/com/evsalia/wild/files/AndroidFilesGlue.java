@@ -3,6 +3,7 @@ package com.evsalia.wild.files;
 import android.util.Log;
 
 import com.badlogic.gdx.Files.FileType;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidFiles;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -71,6 +72,8 @@ public final class AndroidFilesGlue {
 	
 	public static void initialize(AndroidFiles files) {
 		AndroidFilesGlue.files = files;
+		// gdx's Local handles read the local storage path from Gdx.files.
+		Gdx.files = files;
 		// files is assigned first, so it is already set if native code calls back during
 		// nativeInitialize.
 		nativeInitialize();
@@ -150,7 +153,9 @@ public final class AndroidFilesGlue {
 	}
 
 	public static boolean mkdirs(FileHandle file) {
-		return file.mkdirs();
+		// gdx's mkdirs returns nothing: the directory is there or not.
+		file.mkdirs();
+		return file.isDirectory();
 	}
 
 	/**
@@ -166,7 +171,8 @@ public final class AndroidFilesGlue {
 	 */
 	public static boolean copyTo(FileHandle src, FileHandle dst) {
 		try {
-			return src.copyTo(dst);
+			src.copyTo(dst);
+			return true;
 		} catch(GdxRuntimeException e) {
 			Log.e("AndroidFileHandleGlue", "cannot copy file", e);
 			return false;
@@ -175,7 +181,8 @@ public final class AndroidFilesGlue {
 
 	public static boolean moveTo(FileHandle src, FileHandle dst) {
 		try {
-			return src.moveTo(dst);
+			src.moveTo(dst);
+			return true;
 		} catch(GdxRuntimeException e) {
 			Log.e("AndroidFileHandleGlue", "cannot move file", e);
 			return false;

@@ -1,0 +1,20 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ads library's ad size, in dp.
+ */
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	final int width, height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	@Override
+	public String toString() {
+		return width + "x" + height;
+	}
+}

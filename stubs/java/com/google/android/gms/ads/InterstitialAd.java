@@ -1,0 +1,54 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+/**
+ * Stand-in for the ads library's interstitial: it loads a blank ad at once, with no network, and
+ * show() shows it once, then closes it on the main thread, telling its listener.
+ */
+public class InterstitialAd {
+	private static final String TAG = "InterstitialAd";
+
+	private AdListener adListener;
+	private boolean loaded;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		Log.i(TAG, "setAdUnitId " + adUnitId);
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest request) {
+		Log.i(TAG, "loadAd");
+		loaded = true;
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void show() {
+		if (!loaded) {
+			return;
+		}
+		Log.i(TAG, "show");
+		loaded = false;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Log.i(TAG, "closed");
+				if (adListener != null) {
+					adListener.onAdClosed();
+				}
+			}
+		});
+	}
+}
