@@ -219,7 +219,10 @@ LUA(void, call), jint n, jint r) {
 }
 
 /* The value on top is raised by call_java once the LuaFunction has returned. */
-LUA(jint, error)) { return pending(S(b), 1); }
+LUA(jint, error)) {
+	pending(S(b), 1);
+	return 0;
+}
 
 /* com.evsalia.wild.lua.LuaState */
 #define STATE(type, name) JNIEXPORT type JNICALL Java_com_evsalia_wild_lua_LuaState_##name(JNIEnv *env, jclass c, jobject b

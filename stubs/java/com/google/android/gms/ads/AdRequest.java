@@ -1,5 +1,7 @@
 package com.google.android.gms.ads;
 
+import android.util.Log;
+
 /**
  * Stand-in for the ads library's request: it asks for nothing.
  */
@@ -10,6 +12,7 @@ public final class AdRequest {
 
 	public static final class Builder {
 		public AdRequest build() {
+			Log.i("AdRequest", "build");
 			return new AdRequest();
 		}
 	}

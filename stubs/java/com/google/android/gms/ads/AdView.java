@@ -16,6 +16,7 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+		Log.i(TAG, "AdView");
 		setBackgroundColor(Color.GRAY);
 	}
 

@@ -16,6 +16,7 @@ public class InterstitialAd {
 	private boolean loaded;
 
 	public InterstitialAd(Context context) {
+		Log.i(TAG, "InterstitialAd");
 	}
 
 	public void setAdUnitId(String adUnitId) {
@@ -23,6 +24,7 @@ public class InterstitialAd {
 	}
 
 	public void setAdListener(AdListener adListener) {
+		Log.i(TAG, "setAdListener " + adListener);
 		this.adListener = adListener;
 	}
 
@@ -32,6 +34,7 @@ public class InterstitialAd {
 	}
 
 	public boolean isLoaded() {
+		Log.i(TAG, "isLoaded " + loaded);
 		return loaded;
 	}
 

@@ -82,10 +82,12 @@ public class GameHelper {
 	}
 
 	public boolean isSignedIn() {
+		Log.i(TAG, "isSignedIn " + signedIn);
 		return signedIn;
 	}
 
 	public GoogleApiClient getApiClient() {
+		Log.i(TAG, "getApiClient");
 		return apiClient;
 	}
 }
