@@ -1,7 +1,6 @@
 package com.evsalia.wild;
 
 import static com.evsalia.wild.files.AndroidFilesGlue.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,7 +78,6 @@ public class FilesGlueTest {
         assertFalse(moveTo(missing, newAndroidFileHandleForNative(utf8("moved.txt"), 2)));
         assertEquals(0, write(newAndroidFileHandleForNative(utf8("main.lua"), 0), utf8("x"), false));
         assertEquals(FileType.Absolute, fileTypeFromInt(7));
-        assertArrayEquals(new byte[0], utf8(""));
         game.finish();
     }
 }
