@@ -150,7 +150,7 @@ public class MainActivity extends FullscreenWildActivity {
     public void onResume() {
         super.onResume();
 
-        if (adView != null)
+        if (adView != null && adView.getVisibility() == View.VISIBLE)
             adView.resume();
 
         // Every resume replaces the interstitial with a fresh load.
@@ -276,7 +276,7 @@ public class MainActivity extends FullscreenWildActivity {
                 ad.show();
                 preloadAd();
                 return true;
-            } else {
+            } else if (!ad.isLoading()) {
                 preloadAd();
                 ad = interstitial;
                 if (ad.isLoaded()) {

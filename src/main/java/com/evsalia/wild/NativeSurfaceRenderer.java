@@ -27,7 +27,7 @@ final class NativeSurfaceRenderer implements GLSurfaceView.Renderer {
         boolean lresume = false;
 
         // Flags are copied under the lock and the native calls run after it is released. Waiters
-        // in pause() and destroy() are woken here, before nativePause or nativeDispose runs.
+        // in pause() and destroy() are woken at the end, after nativePause or nativeDispose ran.
         synchronized (synch) {
             lrunning = running;
             lpause = pause;
@@ -36,16 +36,6 @@ final class NativeSurfaceRenderer implements GLSurfaceView.Renderer {
 
             if (resume) {
             	resume = false;
-            }
-            
-            if (pause) {
-                pause = false;
-                synch.notifyAll();
-            }
-
-            if (destroy) {
-                destroy = false;
-                synch.notifyAll();
             }
         }
 
@@ -64,6 +54,18 @@ final class NativeSurfaceRenderer implements GLSurfaceView.Renderer {
 
         if (ldestroy) {
         	app.nativeDispose();
+        }
+
+        synchronized (synch) {
+            if (lpause) {
+                pause = false;
+                synch.notifyAll();
+            }
+
+            if (ldestroy) {
+                destroy = false;
+                synch.notifyAll();
+            }
         }
     }
 

@@ -104,13 +104,12 @@ public class OnActivityResultListenersRegistry {
      * @param data {@link Intent}'s data of received activity result
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // Listeners run while the lock is held. A listener that registers or unregisters for the
-        // same request code from its callback changes the list during iteration, which throws
-        // ConcurrentModificationException.
+        // Listeners run while the lock is held, over a copy of the list, so a listener may register
+        // or unregister for the same request code from its callback.
         synchronized (listeners) {
             ArrayList<OnActivityResultListener> l = listeners.get(requestCode);
             if (l != null) {
-                for (OnActivityResultListener oarl : l) {
+                for (OnActivityResultListener oarl : new ArrayList<OnActivityResultListener>(l)) {
                     oarl.onActivityResult(requestCode, resultCode, data);
                 }
             }

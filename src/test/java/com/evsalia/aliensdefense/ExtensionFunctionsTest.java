@@ -134,7 +134,7 @@ public class ExtensionFunctionsTest {
         call(KeyEvent.KEYCODE_F);
         call(KeyEvent.KEYCODE_F);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(2, Game.count("AdView", "resume"));
+        assertEquals(1, Game.count("AdView", "resume"));
         call(KeyEvent.KEYCODE_G);
         call(KeyEvent.KEYCODE_G);
         assertEquals(View.INVISIBLE, banner.getVisibility());

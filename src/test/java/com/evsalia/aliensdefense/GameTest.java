@@ -65,10 +65,14 @@ public class GameTest {
 
     @Test
     public void lifecycleReachesTheGame() throws Exception {
-        Game<MainActivity> game = Game.start(RECORDER);
+        Game<MainActivity> game = Game.start(String.join("\n", RECORDER,
+                "for _, name in ipairs({ 'pause', 'dispose' }) do",
+                "  local f = _G[name]",
+                "  _G[name] = function() local t = os.clock() while os.clock() - t < 0.2 do end f() end",
+                "end"));
         game.waitFor("ready");
         game.controller.pause();
-        game.waitFor("pause");
+        assertEquals(1, Game.count("wild", "pause"));
         assertEquals(2, Game.count("AdView", "pause"));
 
         game.controller.resume();
@@ -79,7 +83,7 @@ public class GameTest {
         assertEquals(1, Game.count("GameHelper", "onStop"));
         game.controller.start().resume();
         game.finish();
-        game.waitFor("dispose");
+        assertEquals(1, Game.count("wild", "dispose"));
         assertEquals(1, Game.count("AdView", "destroy"));
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.evsalia.wild.OnActivityResultListenersRegistry.OnActivityResultListener;
 import com.evsalia.wild.utils.IntegersRegistry;
 
@@ -42,6 +44,19 @@ public class RegistryTest {
         registry.handleActivityResult(code, 8, null);
         registry.handleActivityResult(5, 9, null);
         assertEquals(List.of("first 65536 8"), calls);
+
+        calls.clear();
+        registry.registerOnActivityResultListener(code + 3, new OnActivityResultListener() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                calls.add("once " + resultCode);
+                registry.unregisterOnActivityResultListener(requestCode, this);
+            }
+        });
+        registry.registerOnActivityResultListener(code + 3, second);
+        registry.handleActivityResult(code + 3, 10, null);
+        registry.handleActivityResult(code + 3, 11, null);
+        assertEquals(List.of("once 10", "second 65539 10", "second 65539 11"), calls);
     }
 
     @Test

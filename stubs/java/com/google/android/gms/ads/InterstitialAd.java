@@ -38,6 +38,14 @@ public class InterstitialAd {
 		return loaded;
 	}
 
+	/**
+	 * Loading ends within loadAd, so it is never in flight.
+	 */
+	public boolean isLoading() {
+		Log.i(TAG, "isLoading false");
+		return false;
+	}
+
 	public void show() {
 		if (!loaded) {
 			return;
