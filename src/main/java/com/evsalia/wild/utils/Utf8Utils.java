@@ -43,7 +43,7 @@ public final class Utf8Utils {
 	/**
 	 * TargetApi only silences lint. Callers must check SDK_INT before calling, as toString does.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static String newStringAboveOrEqual9(byte[] bytes) {
 		return new String(bytes, utf8Charset);
 	}
@@ -57,7 +57,7 @@ public final class Utf8Utils {
 		}
 		return res;
 	}
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static byte[] getBytesAboveOrEqual9(String str) {
 		return str.getBytes(utf8Charset);
 	}
