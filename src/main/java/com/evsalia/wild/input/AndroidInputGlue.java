@@ -37,5 +37,5 @@ public final class AndroidInputGlue {
 	public static native void nativeTouchDragged(int x, int y, int pointer);
 	public static native void nativeKeyDown(int keyCode);
 	public static native void nativeKeyUp(int keyCode);
-	public static native void nativeKeyTyped(char keyCode);
+	public static native void nativeKeyTyped(char character);
 }
