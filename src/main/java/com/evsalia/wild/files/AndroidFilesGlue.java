@@ -140,8 +140,7 @@ public final class AndroidFilesGlue {
 	 * Path of the file handle in UTF8 bytes
 	 */
 	public static byte[] path(FileHandle file) {
-		byte[] res = Utf8Utils.toBytes(file.path());
-		return res;
+		return Utf8Utils.toBytes(file.path());
 	}
 
 	public static boolean exists(FileHandle file) {
